@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,7 +19,9 @@ import org.junit.Test;
 public class RPAppletTest {
   static final File MIC = new File(System.getenv("NATIVEAUDIO_MIC"));
   static final File SPEAKER = new File(System.getenv("NATIVEAUDIO_SPEAKER"));
+  @Rule public TemporaryFolder site = new TemporaryFolder();
   RPApplet applet;
+  HttpServer server;
   
   RPApplet open(String... parameters) throws Exception {
     applet = Page.open(parameters);
@@ -22,6 +30,7 @@ public class RPAppletTest {
   
   @After
   public void close() {
+    if (server != null) server.stop(0);
     applet.destroy();
     ((Window) applet.getParent()).dispose();
   }
@@ -30,6 +39,18 @@ public class RPAppletTest {
     byte[] sound = new byte[bytes];
     new Random(bytes).nextBytes(sound);
     return sound;
+  }
+  
+  String startServer() throws Exception {
+    server = SiteServer.start(0, site.getRoot().toPath(), "/upload");
+    return "http://localhost:" + server.getAddress().getPort() + "/";
+  }
+  
+  /** Records the whole microphone file: recording ends by itself when it runs out. */
+  void recordAll(byte[] mic) throws Exception {
+    Files.write(MIC.toPath(), mic);
+    Page.command(applet, "record");
+    waitFor(() -> !applet.nAudio.isRec() && applet.nAudio.getRecBuffer().size() == mic.length);
   }
   
   static void waitFor(BooleanSupplier condition) throws Exception {
@@ -73,5 +94,37 @@ public class RPAppletTest {
     open();
     Page.command(applet, "play");
     assertFalse(applet.nAudio.isPlay());
+  }
+  
+  @Test
+  public void uploadInBlocks() throws Exception {
+    byte[] mic = sound(40000);
+    String url = startServer();
+    open("ScriptUrl=" + url + "upload", "UserServerFolder=alice", "VoiceUrlSpec=note.wav");
+    recordAll(mic);
+    Page.command(applet, "post user alice");
+    Messages.statusUpload = "";
+    Page.command(applet, "upload");
+    waitFor(() -> !Messages.statusUpload.isEmpty());
+    assertEquals("Ok", Messages.statusUpload);
+    assertEquals("Upload succeeded", applet.status.getText());
+    ByteBuffer stored = ByteBuffer.wrap(Files.readAllBytes(new File(site.getRoot(), "alice/note.wav").toPath()));
+    stored.order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(16000, stored.getInt(24));
+    assertEquals(mic.length, stored.getInt(40));
+    assertArrayEquals(mic, Arrays.copyOfRange(stored.array(), 44, stored.capacity()));
+  }
+  
+  @Test
+  public void uploadToNoServerFails() throws Exception {
+    ServerSocket socket = new ServerSocket(0);
+    socket.close();
+    open("ScriptUrl=http://localhost:" + socket.getLocalPort() + "/upload");
+    recordAll(sound(1000));
+    Messages.statusUpload = "";
+    Page.command(applet, "upload");
+    waitFor(() -> !Messages.statusUpload.isEmpty());
+    assertEquals("Error", Messages.statusUpload);
+    assertEquals("Upload failed", applet.status.getText());
   }
 }
