@@ -36,14 +36,15 @@ class VimasPlayer {
 
 	try {
 
-		// Where this class is absent, forName throws, and the catch below skips connecting and
-		// playing entirely.
+		// Where this class is absent, forName throws, and only the permission asserts are skipped.
+		try {
 		Class cl	= Class.forName("com.ms.security.PolicyEngine");
 		if (cl != null) {
 			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SYSSTREAMS);
 			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.USERFILEIO);
 			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SECURITY);
 		}
+		} catch (ClassNotFoundException e) {}
 
 		urlConn = url.openConnection();
 		urlConn.setUseCaches(false);
@@ -98,9 +99,6 @@ class VimasPlayer {
 		} catch (InterruptedException e) {
 			System.out.print("Interrupted exception");
 			failed = true;
-	}
-	catch (ClassNotFoundException e) {
-			e.printStackTrace();
 	}
 
     }

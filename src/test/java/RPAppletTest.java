@@ -127,4 +127,36 @@ public class RPAppletTest {
     assertEquals("Error", Messages.statusUpload);
     assertEquals("Upload failed", applet.status.getText());
   }
+  
+  static byte[] wav(byte[] data, int channels) {
+    ByteBuffer wav = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+    wav.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16);
+    wav.putShort((short) 1).putShort((short) channels).putInt(16000).putInt(32000 * channels);
+    wav.putShort((short) (2 * channels)).putShort((short) 16).put("data".getBytes()).putInt(data.length);
+    return wav.put(data).array();
+  }
+  
+  @Test
+  public void streamAWav() throws Exception {
+    byte[] data = sound(16000);
+    Files.write(new File(site.getRoot(), "tone.wav").toPath(), wav(data, 1));
+    open("codebase=" + startServer());
+    Page.command(applet, "stream tone.wav");
+    waitFor(() -> applet.nAudio.isStreamplay());
+    waitFor(() -> !applet.nAudio.isStreamplay() && applet.status.getText().equals("Stopped"));
+    assertArrayEquals(data, Files.readAllBytes(SPEAKER.toPath()));
+  }
+  
+  @Test
+  public void streamOfNoWavPlaysNothing() throws Exception {
+    Files.write(new File(site.getRoot(), "noise.wav").toPath(), sound(5000));
+    Files.write(new File(site.getRoot(), "stereo.wav").toPath(), wav(sound(16000), 2));
+    open("codebase=" + startServer());
+    for (String file : new String[] {"noise.wav", "stereo.wav"}) {
+      applet.status.setText("");
+      Page.command(applet, "stream " + file);
+      assertEquals(Messages.FileHasUnsupportedFormat, applet.status.getText());
+      assertFalse(applet.nAudio.isStreamplay());
+    }
+  }
 }
