@@ -54,6 +54,7 @@ static void advance(void)
 {
   if (!playing) return;
   long n = due() - done;
+  if (n < 0) n = 0;  /* rounding after the clock was set back */
   if (n >= queued) {  /* the queue runs dry: the clock waits for more */
     n = queued;
     active = (done + n) / (2.0 * rate);
@@ -75,6 +76,15 @@ static void stop(void)
 {
   recording = playing = paused = queued = 0;
   closeFiles();
+}
+
+/* opens the file that the variable names, or leaves the fault for FunGetError */
+static FILE *openDevice(const char *variable, const char *mode, const char *device)
+{
+  const char *path = getenv(variable);
+  FILE *file = path ? fopen(path, mode) : NULL;
+  if (!file) snprintf(error, sizeof error, "Cannot open the %s %s", device, path ? path : variable);
+  return file;
 }
 
 static jboolean putTime(JNIEnv *env, jdoubleArray time, jboolean result)
@@ -121,9 +131,7 @@ JNIEXPORT jboolean JNICALL Java_NativeAudio_RecordBuffer(JNIEnv *env, jobject se
   pthread_mutex_lock(&lock);
   stop();
   start();
-  const char *path = getenv("NATIVEAUDIO_MIC");
-  if (path && (mic = fopen(path, "rb"))) recording = 1;
-  else snprintf(error, sizeof error, "Cannot open the microphone %s", path ? path : "(NATIVEAUDIO_MIC is not set)");
+  recording = (mic = openDevice("NATIVEAUDIO_MIC", "rb", "microphone")) != NULL;
   pthread_mutex_unlock(&lock);
   return JNI_TRUE;
 }
@@ -133,9 +141,7 @@ JNIEXPORT jboolean JNICALL Java_NativeAudio_PlayBuffer(JNIEnv *env, jobject self
   pthread_mutex_lock(&lock);
   stop();
   start();
-  const char *path = getenv("NATIVEAUDIO_SPEAKER");
-  if (path && (speaker = fopen(path, "wb"))) playing = 1;
-  else snprintf(error, sizeof error, "Cannot open the speaker %s", path ? path : "(NATIVEAUDIO_SPEAKER is not set)");
+  playing = (speaker = openDevice("NATIVEAUDIO_SPEAKER", "wb", "speaker")) != NULL;
   pthread_mutex_unlock(&lock);
   return JNI_TRUE;
 }
