@@ -580,8 +580,9 @@ public class NativeAudio implements Runnable
                 {
                   if(firsttime){
                     // This primes the lookahead only. continue in a do-while jumps to the loop
-                    // test, and written is still true, so the loop runs again.
-                    countEnc1 = playBuffer.read(encBuffer1, 0, Messages.EncBufferSize);
+                    // test, and written is still true, so the loop runs again. An empty buffer
+                    // (-1) primes an empty block, which is then submitted as the final one.
+                    countEnc1 = Math.max(playBuffer.read(encBuffer1, 0, Messages.EncBufferSize), 0);
                     firsttime = false; 
                     continue;
                   } else {

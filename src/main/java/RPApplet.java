@@ -54,9 +54,8 @@ public class RPApplet extends Applet {
     nAudio.jStop();
   }
   
-  /** An empty recording is not played: its first read is -1. */
   public void PLAY_RP() {
-    if (nAudio.getRecBuffer().size() > 0) nAudio.jPlay();
+    nAudio.jPlay();
   }
   
   public void UPLOAD_RP() {

@@ -90,10 +90,10 @@ public class RPAppletTest {
   }
   
   @Test
-  public void playBeforeRecordingStartsNothing() throws Exception {
+  public void playBeforeRecordingStops() throws Exception {
     open();
     Page.command(applet, "play");
-    assertFalse(applet.nAudio.isPlay());
+    waitFor(() -> !applet.nAudio.isPlay() && applet.status.getText().equals("Stopped"));
   }
   
   @Test
