@@ -77,10 +77,13 @@ class VimasPlayer {
 
 			// wait until the loader has read the header or failed
 			do {
-				// Polls every 100 ms while holding this player's lock; it returns only once the
-				// loader sets errorNum or headerOK.
-				Thread.sleep(100);
-			} while (loader.errorNum == 0 && !loader.headerOK);
+				// Polls every 100 ms; wait lets stopPlay take this player's lock meanwhile. It
+				// returns once the loader sets errorNum or headerOK, or stopPlay drops the loader.
+				wait(100);
+			} while (loader != null && loader.errorNum == 0 && !loader.headerOK);
+
+			// stopped while waiting: no more updates
+			if(loader == null) return;
 
 			if( loader.errorNum != 0 || !loader.headerOK) {
 				protocol.STOP_RP("From Applet 10");
@@ -103,7 +106,7 @@ class VimasPlayer {
 
     }
 
-    public void stopPlay() {
+    public synchronized void stopPlay() {
 	if(loader != null) {
 	    try {
 		// Closing the stream ends the loader's reads; close errors are ignored.

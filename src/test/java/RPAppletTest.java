@@ -4,6 +4,7 @@ import java.awt.Window;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -158,5 +159,29 @@ public class RPAppletTest {
       assertEquals(Messages.FileHasUnsupportedFormat, applet.status.getText());
       assertFalse(applet.nAudio.isStreamplay());
     }
+  }
+  
+  /** The server sends the WAV's first bytes, and the rest only once the playback has ended. */
+  @Test
+  public void playbackEndingWhileAStreamConnects() throws Exception {
+    ServerSocket socket = new ServerSocket(0);
+    open("codebase=http://localhost:" + socket.getLocalPort() + "/");
+    recordAll(sound(32000));
+    byte[] wav = wav(sound(16000), 1);
+    new Thread(() -> {
+      try (Socket client = socket.accept()) {
+        client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + wav.length + "\r\n\r\n").getBytes());
+        client.getOutputStream().write(wav, 0, 8);
+        waitFor(() -> !applet.nAudio.isPlay());
+        Thread.sleep(300);
+        client.getOutputStream().write(wav, 8, wav.length - 8);
+      } catch (Exception e) {
+      }
+    }).start();
+    Page.command(applet, "play");
+    Page.command(applet, "stream slow.wav");
+    assertEquals("Stopped", applet.status.getText());
+    assertFalse(applet.nAudio.isStreamplay());
+    socket.close();
   }
 }
