@@ -145,7 +145,7 @@ class UploadFile implements Runnable {
       {
         // Progress is the share sent before this block. For example, index 40000 of count 100000
         // gives 40.
-        percent = 100*index/count;
+        percent = (int)(100L*index/count);
         protocol.setStatus(Messages.msg6,Messages.Uploading);
         protocol.setProgressIndicator(percent);
         String action = "CREATE";
@@ -244,6 +244,10 @@ class UploadFile implements Runnable {
       System.out.println("Exception at uploading "+e);
       e.printStackTrace();
       fail = true;
+      // rd reads the last block's response, so closing it closes that stream too
+      try {
+        if (rd != null) rd.close();
+      } catch (Exception x) {}
     }
       
     return fail;
