@@ -14,7 +14,7 @@ public class NativeAudio implements Runnable
   byte encBufferPlayer[];
   int countEnc = 0;
   int countEnc1 = 0;
-  boolean flag = false;
+  boolean lastBlock = false;
   boolean firsttime = true;
   byte errBuffer[] = new byte[300];
   String errStr;
@@ -40,7 +40,7 @@ public class NativeAudio implements Runnable
   public native boolean Record();
   public native short GetBufferRecord(byte[] buffer);
   public native boolean SetSamplesPerSec(int samplesPerSec);
-  public native boolean SetBuffer(byte data[], int offset, boolean flag);
+  public native boolean SetBuffer(byte data[], int offset, boolean lastBlock);
   public native boolean Play();
   public native boolean PlayBuffer();
   public native boolean RecordBuffer();
@@ -84,8 +84,8 @@ public class NativeAudio implements Runnable
     // example, 320 / (16000 * 2) = 0.01 s, so FramesPerSec is 1/0.01 = 100. The int cast truncates
     // any fraction.
     Messages.SecPerFrame = (double)Messages.EncFrameSize/
-                     ((double)Messages.WaveRecorderingSamplingFrequency * Messages.AudioBlockAlign);
-    Messages.FramesPerSec = (int)Math.pow((double)Messages.SecPerFrame,-1.0);
+                     (Messages.WaveRecorderingSamplingFrequency * Messages.AudioBlockAlign);
+    Messages.FramesPerSec = (int)Math.pow(Messages.SecPerFrame,-1.0);
     
     res = SetFormatTag(Messages.CurrentAudioFormat);
     } 
@@ -124,7 +124,7 @@ public class NativeAudio implements Runnable
       return false;
     }
     
-    flag = false;
+    lastBlock = false;
     firsttime = true;
     // Playback reads back the recorded buffer, and restart rewinds it to the start.
     playBuffer = recBuffer;
@@ -146,7 +146,7 @@ public class NativeAudio implements Runnable
     }
     playBuffer =playBufferKey;
     firsttime = true;
-    flag = false;
+    lastBlock = false;
     written = true;
     synchronized (this) {
     streamplay = PlayBuffer();
@@ -240,7 +240,7 @@ public class NativeAudio implements Runnable
       return false;
     }else
     {
-      flag = false;
+      lastBlock = false;
       // reset discards any earlier recording before capture starts again.
       if(recBuffer != null)
         recBuffer.reset();
@@ -294,7 +294,7 @@ public class NativeAudio implements Runnable
     encBuffer = new byte[Messages.BufferSize];
     encBuffer1 = new byte[Messages.BufferSize];
     encBufferPlayer = new byte[Messages.MpegSendToDllBufferSize];
-    recBuffer = new FileDataLine(2);
+    recBuffer = new FileDataLine(Messages.AudioBlockAlign);
     if (Messages.DEBUG)
     {
       System.out.println("recBuffer: "+ Messages.TimeLimit *Messages.FramesPerSec*Messages.EncFrameSize);
@@ -317,7 +317,7 @@ public class NativeAudio implements Runnable
       try
       {
         Thread.sleep(10);
-      }catch(Exception _exception)
+      }catch(Exception e)
       {
       }
       
@@ -375,7 +375,7 @@ public class NativeAudio implements Runnable
             play = false;
             pause = false;
             streamplay = false;
-            flag = false;
+            lastBlock = false;
             protocol.STOP_RP("From Applet 3");
             errStr = new String(errBuffer);
             int i = errStr.indexOf(0);
@@ -387,7 +387,7 @@ public class NativeAudio implements Runnable
             play = false;
             streamplay = false;
             pause = false;
-            flag = false;
+            lastBlock = false;
             setTimePlaying();
             protocol.STOP_RP("From Applet 4");
           }else
@@ -401,18 +401,18 @@ public class NativeAudio implements Runnable
               }
             }
             
-            while((play || streamplay) && SetBuffer(encBuffer, countEnc, flag))
+            while((play || streamplay) && SetBuffer(encBuffer, countEnc, lastBlock))
             {
               setTimePlaying();
-              if(!play && !streamplay || flag)
+              if(!play && !streamplay || lastBlock)
                 continue;
               try{
                 countEnc = playBuffer.read(encBuffer, 0, Messages.EncBufferSize);
-              }catch(Exception _ex){}
+              }catch(Exception e){}
               if(countEnc == Messages.EncBufferSize){
-                flag = false;
+                lastBlock = false;
               } else {
-                flag = true;
+                lastBlock = true;
               }
             }
             setTimePlaying();
@@ -439,7 +439,7 @@ public class NativeAudio implements Runnable
           cycle = 0;
         }
         Thread.sleep(15);
-      }catch(Exception _exception)
+      }catch(Exception e)
       {
       }
       
@@ -536,7 +536,7 @@ public class NativeAudio implements Runnable
             play = false;
             pause = false;
             streamplay = false;
-            flag = false;
+            lastBlock = false;
             protocol.setStatus(Messages.msg4, Messages.Stopped);
             protocol.stopVimasPlayer();
             
@@ -551,7 +551,7 @@ public class NativeAudio implements Runnable
             play = false;
             streamplay = false;
             pause = false;
-            flag = false;
+            lastBlock = false;
             setTimePlaying();
             protocol.setStatus(Messages.msg4, Messages.Stopped);    
             protocol.stopVimasPlayer();
@@ -573,9 +573,9 @@ public class NativeAudio implements Runnable
             do
             {
               setTimePlaying();
-              // Nothing is submitted once the last block has been accepted, which is when flag and
-              // written are both true.
-              if((play || streamplay) && (!flag || !written)){
+              // Nothing is submitted once the last block has been accepted, which is when
+              // lastBlock and written are both true.
+              if((play || streamplay) && (!lastBlock || !written)){
                 try
                 {
                   if(firsttime){
@@ -594,14 +594,14 @@ public class NativeAudio implements Runnable
                       countEnc = countEnc1;
                       countEnc1 = playBuffer.read(encBuffer1, 0, Messages.EncBufferSize);
                       if(countEnc1 == -1) {
-                        flag = true; 
+                        lastBlock = true; 
                       } else{
-                        flag = false;
+                        lastBlock = false;
                       }
                     }
                     // A false result means the native queue is full. The same encBuffer is offered
                     // again on a later pass, and this loop ends for now.
-                    written = SetBuffer(encBuffer,countEnc,flag);
+                    written = SetBuffer(encBuffer,countEnc,lastBlock);
                   }
                 }
                 catch(Exception e)
@@ -612,7 +612,7 @@ public class NativeAudio implements Runnable
               }
               
               // After the final block is accepted, feeding stops until playback ends.
-              if(written && flag)
+              if(written && lastBlock)
                 break;
               
             }while((play||streamplay) && written);
