@@ -38,12 +38,10 @@ class VimasPlayer {
 
 		// Where this class is absent, forName throws, and only the permission asserts are skipped.
 		try {
-		Class cl	= Class.forName("com.ms.security.PolicyEngine");
-		if (cl != null) {
-			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SYSSTREAMS);
-			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.USERFILEIO);
-			com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SECURITY);
-		}
+		Class.forName("com.ms.security.PolicyEngine");
+		com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SYSSTREAMS);
+		com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.USERFILEIO);
+		com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.SECURITY);
 		} catch (ClassNotFoundException e) {}
 
 		urlConn = url.openConnection();
@@ -56,8 +54,8 @@ class VimasPlayer {
 		}
 
 		// Frame count is content length over frame size, truncated; a length of 3300 with a frame
-		// size of 33 gives 100 frames. A length of -1 gives a negative count.
-		Messages.TotalFrames = (int)((double)Messages.VoiceUrlLength/(double)Messages.EncFrameSize);
+		// size of 33 gives 100 frames. A length of -1 gives 0.
+		Messages.TotalFrames = Messages.VoiceUrlLength/Messages.EncFrameSize;
 		Messages.TotalTime=Messages.TotalFrames*Messages.SecPerFrame;
 		// The total time is split into clock fields; 3725 seconds gives PHOUR 1, PMIN 2, PSEC 5.
 		Messages.PSEC=(int)Messages.TotalTime%60;
@@ -92,7 +90,7 @@ class VimasPlayer {
 				failed = true;
 			} else {
 			if(DEBUG) System.out.println("StartPlay");
-        		protocol.nAudio.jStreamPlay((DataLine) encStream);
+        		protocol.nAudio.jStreamPlay(encStream);
 			}
 		}
 
