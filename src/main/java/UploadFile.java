@@ -27,9 +27,8 @@ class UploadFile implements Runnable {
   /**
    * StringTokenizer drops empty tokens, so "ACCEPTED;;k" yields two entries, not three.
    */
-  private String[] split(String stra, String strb) {
-  	int[] l = new int[0];
-  	StringTokenizer st = new StringTokenizer(stra, strb);
+  private String[] split(String text, String delimiters) {
+  	StringTokenizer st = new StringTokenizer(text, delimiters);
   	String [] str = new String[st.countTokens()];
   	int tmpn=0;
   	while(st.hasMoreTokens()){
@@ -40,8 +39,7 @@ class UploadFile implements Runnable {
   }
   
   private InputStream oldGetPostedDataInputStream() {
-  	InputStream is = null;
-  	return is;
+  	return null;
   } 
   
   /**
@@ -127,7 +125,6 @@ class UploadFile implements Runnable {
   private boolean newUploadVoiceMsg()
   {
     boolean fail = false;
-    String message = ""; 
     String answer = "";
     BufferedReader rd = null;
     
@@ -197,7 +194,6 @@ class UploadFile implements Runnable {
           blocksize = Math.min(count-index, Messages.BlockSize);
           dis = new DataInputStream(getPostedDataInputStream(strUpload,index, blocksize, hdr.getHeader(),true));
         } else {
-          dis = null;
           blocksize = Math.min(count-index, Messages.BlockSize);
           dis = new DataInputStream(getPostedDataInputStream(strUpload,index, blocksize, null,true));
         }
@@ -256,7 +252,6 @@ class UploadFile implements Runnable {
   
   private boolean oldUploadVoiceMsg() {
     boolean fail = false;
-    String message = ""; 
     
     DataInputStream dis = null;
     
@@ -300,7 +295,6 @@ class UploadFile implements Runnable {
   }
   
   private void uploading() {
-    int i = 0;
     boolean fail = uploadVoiceMsg();
     if(fail) {
       Messages.statusUpload = "Error";
